@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -229,7 +231,7 @@ public class Worldlab_FullscreenActivityTest {
     }
 
     @Test
-    public void swipesSeekAndChangeBrightness() {
+    public void swipesSeekAndChangeBrightnessAndVolume() {
         launch(A, A);
         int before = player.getCurrentPosition();
         swipe(0, 100, player.getWidth() / 2f, 100);
@@ -237,6 +239,10 @@ public class Worldlab_FullscreenActivityTest {
         assertTrue(player.getCurrentPosition() >= before + 5000);
         swipe(10, player.getHeight() - 10, 10, 10);
         assertTrue(activity.getWindow().getAttributes().screenBrightness > 0.9f);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        swipe(player.getWidth() - 10, player.getHeight() - 10, player.getWidth() - 10, 10);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
     }
 
     @Test
