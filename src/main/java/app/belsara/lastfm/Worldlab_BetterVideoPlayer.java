@@ -65,10 +65,10 @@ public class Worldlab_BetterVideoPlayer extends FrameLayout implements SurfaceHo
         mToolbarFrame = findViewById(R.id.toolbarFrame);
         mControlsFrame = findViewById(R.id.controlsFrame);
         mButtons = findViewById(R.id.buttons);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mSeeker = (SeekBar) findViewById(R.id.seeker);
-        mBtnPlayPause = (ImageButton) findViewById(R.id.btnPlayPause);
-        mCaptions = (Worldlab_CaptionsView) findViewById(R.id.captions);
+        mToolbar = findViewById(R.id.toolbar);
+        mSeeker = findViewById(R.id.seeker);
+        mBtnPlayPause = findViewById(R.id.btnPlayPause);
+        mCaptions = findViewById(R.id.captions);
         mSeeker.setOnSeekBarChangeListener(this);
         mBtnPlayPause.setOnClickListener(this);
         ((SurfaceView) findViewById(R.id.surface)).getHolder().addCallback(this);

@@ -155,7 +155,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
         mActivePointers = new SparseArray<PointF>();
         mVisible = true;
 
-        mWorldlabBetterVideoPlayer = (Worldlab_BetterVideoPlayer) findViewById(R.id.bvp);
+        mWorldlabBetterVideoPlayer = findViewById(R.id.bvp);
         mWorldlabBetterVideoPlayer.setSource(Uri.fromFile(new File(path)));
         mWorldlabBetterVideoPlayer.getToolbar().setTitle(VideoName);
 
@@ -167,7 +167,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
             }
         }
 
-        imforward = (ImageButton) mWorldlabBetterVideoPlayer.mControlsFrame.findViewById(R.id.imageButton3);
+        imforward = mWorldlabBetterVideoPlayer.mControlsFrame.findViewById(R.id.imageButton3);
         imforward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -199,7 +199,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
             }
         });
 
-        imlock = (ImageButton) mWorldlabBetterVideoPlayer.mControlsFrame.findViewById(R.id.imageButton4);
+        imlock = mWorldlabBetterVideoPlayer.mControlsFrame.findViewById(R.id.imageButton4);
         imlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,7 +223,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
             }
         });
 
-        imbackward = (ImageButton) mWorldlabBetterVideoPlayer.mControlsFrame.findViewById(R.id.imageButton2);
+        imbackward = mWorldlabBetterVideoPlayer.mControlsFrame.findViewById(R.id.imageButton2);
         imbackward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,7 +247,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
                 }
             }
         });
-        imrot = (ImageButton) mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.fgh);
+        imrot = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.fgh);
         imrot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -351,8 +351,8 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
         setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-        t = (Toolbar) mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar1);
-        t2 = (Toolbar) mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar);
+        t = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar1);
+        t2 = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar);
         mWorldlabBetterVideoPlayer.getToolbar().setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         mWorldlabBetterVideoPlayer.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -363,7 +363,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
         // The activity starts unlocked: t2 is shown and t is hidden, matching lock == false.
         t.setVisibility(View.INVISIBLE);
 
-        final ImageButton iv = (ImageButton) t2.findViewById(R.id.ivmore);
+        final ImageButton iv = t2.findViewById(R.id.ivmore);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
