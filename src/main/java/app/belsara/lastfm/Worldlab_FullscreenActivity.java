@@ -44,7 +44,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
     int index = 0;
     boolean lock = false;
     ImageButton imbackward, imforward, imrot, imlock;
-    Toolbar t, t2;
+    Toolbar lockedToolbar, toolbar;
 
     private Worldlab_BetterVideoPlayer mWorldlabBetterVideoPlayer;
     private String VideoName;
@@ -104,7 +104,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
     }
 
     @Override
-    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -203,17 +203,17 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
         imlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Locking shows toolbar t and hides t2, gives imrot the lock icon and leaves only
-                // half the controls, disabled. Unlocking reverses each of these.
+                // Locking shows lockedToolbar and hides toolbar, gives imrot the lock icon and leaves
+                // only half the controls, disabled. Unlocking reverses each of these.
                 if (lock) {
-                    t2.setVisibility(View.VISIBLE);
-                    t.setVisibility(View.INVISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
+                    lockedToolbar.setVisibility(View.INVISIBLE);
                     lock = false;
                     imrot.setImageResource(android.R.drawable.ic_menu_always_landscape_portrait);
                     mWorldlabBetterVideoPlayer.showControls();
                 } else {
-                    t2.setVisibility(View.INVISIBLE);
-                    t.setVisibility(View.VISIBLE);
+                    toolbar.setVisibility(View.INVISIBLE);
+                    lockedToolbar.setVisibility(View.VISIBLE);
                     lock = true;
                     imrot.setImageResource(android.R.drawable.ic_lock_lock);
                     mWorldlabBetterVideoPlayer.ShowHalfControl();
@@ -254,8 +254,8 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
                 // While locked, this button acts as the unlock control and does not rotate. It
                 // fades the controls frame in from alpha 0 and re-enables the controls.
                 if (lock) {
-                    t2.setVisibility(View.VISIBLE);
-                    t.setVisibility(View.INVISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
+                    lockedToolbar.setVisibility(View.INVISIBLE);
                     lock = false;
                     imrot.setImageResource(android.R.drawable.ic_menu_always_landscape_portrait);
                     mWorldlabBetterVideoPlayer.mControlsFrame.animate().cancel();
@@ -266,15 +266,15 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
                     mWorldlabBetterVideoPlayer.enableControls();
                 } else {
 
-                    // screen starts true, so the first rotate press requests portrait and the next
+                    // landscape starts true, so the first rotate press requests portrait and the next
                     // requests landscape. Either press replaces the FULL_SENSOR orientation set in
                     // onCreate with a fixed one.
-                    if (screen) {
+                    if (landscape) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        screen = false;
+                        landscape = false;
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        screen = true;
+                        landscape = true;
                     }
                 }
             }
@@ -351,8 +351,8 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
         setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-        t = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar1);
-        t2 = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar);
+        lockedToolbar = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar1);
+        toolbar = mWorldlabBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar);
         mWorldlabBetterVideoPlayer.getToolbar().setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         mWorldlabBetterVideoPlayer.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -360,11 +360,12 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
                 onBackPressed();
             }
         });
-        // The activity starts unlocked: t2 is shown and t is hidden, matching lock == false.
-        t.setVisibility(View.INVISIBLE);
+        // The activity starts unlocked: toolbar is shown and lockedToolbar is hidden, matching
+        // lock == false.
+        lockedToolbar.setVisibility(View.INVISIBLE);
 
-        final ImageButton iv = t2.findViewById(R.id.ivmore);
-        iv.setOnClickListener(new View.OnClickListener() {
+        final ImageButton moreButton = toolbar.findViewById(R.id.ivmore);
+        moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPopup(view);
@@ -514,7 +515,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
         finish();
     }
 
-    boolean screen = true;
+    boolean landscape = true;
 
 
     private SparseArray<PointF> mActivePointers;
