@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseArray;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -192,7 +191,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
                     // The title is the text after the last '/', e.g. "/sdcard/Movies/a.mp4" gives
                     // "a.mp4". With no '/', lastIndexOf is -1, so the whole string is used.
-                    mWorldlabBetterVideoPlayer.getToolbar().setTitle(mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/") + 1));
+                    mWorldlabBetterVideoPlayer.getToolbar().setTitle(newpath.substring(newpath.lastIndexOf("/") + 1));
 
 
                 }
@@ -243,7 +242,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
                     mWorldlabBetterVideoPlayer.reset();
                     mWorldlabBetterVideoPlayer.setSource(Uri.fromFile(new File(newpath)));
-                    mWorldlabBetterVideoPlayer.getToolbar().setTitle(mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/") + 1));
+                    mWorldlabBetterVideoPlayer.getToolbar().setTitle(newpath.substring(newpath.lastIndexOf("/") + 1));
                 }
             }
         });
@@ -380,8 +379,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
     public void showPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.setso, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.setso, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -408,8 +406,6 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
                                     // In single mode the first entry is the chosen file. If files
                                     // is null, nothing is loaded and playback stays paused.
                                     if (files != null) {
-                                        String path = files[0];
-
                                         // The listener is set before setCaptions so that the
                                         // result of this load reaches it.
                                         mWorldlabBetterVideoPlayer.setCaptionLoadListener(new Worldlab_CaptionsView.CaptionsViewLoadListener() {
@@ -427,7 +423,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
                                             }
                                         });
-                                        mWorldlabBetterVideoPlayer.setCaptions(Uri.parse(path), Worldlab_CaptionsView.CMime.SUBRIP);
+                                        mWorldlabBetterVideoPlayer.setCaptions(Uri.parse(files[0]), Worldlab_CaptionsView.CMime.SUBRIP);
                                     }
                                 }
                             });
