@@ -205,7 +205,7 @@ public class Worldlab_BetterVideoPlayer extends FrameLayout implements SurfaceHo
     }
 
     // The toolbar frame and, of the controls, the seek bar alone.
-    public void ShowHalfControl() {
+    public void showHalfControl() {
         showControls();
         mButtons.setVisibility(View.GONE);
     }

@@ -46,7 +46,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
     Toolbar lockedToolbar, toolbar;
 
     private Worldlab_BetterVideoPlayer mWorldlabBetterVideoPlayer;
-    private String VideoName;
+    private String mVideoName;
 
     private static final boolean AUTO_HIDE = true;
 
@@ -133,7 +133,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
 
         setContentView(R.layout.worldlab_activity_fullscreen);
         Bundle b = getIntent().getExtras();
-        // The extras must carry "path"; the substring for VideoName and the File built from it
+        // The extras must carry "path"; the substring for mVideoName and the File built from it
         // need a non-null value.
         String path = b.getString("path");
         // "recent" is rewritten each time a file starts playing. commit() writes synchronously, so
@@ -149,14 +149,14 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
             mAlbumFiles = new ArrayList();
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-        VideoName = path.substring(path.lastIndexOf("/") + 1);
+        mVideoName = path.substring(path.lastIndexOf("/") + 1);
 
         mActivePointers = new SparseArray<PointF>();
         mVisible = true;
 
         mWorldlabBetterVideoPlayer = findViewById(R.id.bvp);
         mWorldlabBetterVideoPlayer.setSource(Uri.fromFile(new File(path)));
-        mWorldlabBetterVideoPlayer.getToolbar().setTitle(VideoName);
+        mWorldlabBetterVideoPlayer.getToolbar().setTitle(mVideoName);
 
         // If several entries equal path, index ends on the last of them. If none match, index
         // stays 0, so forward and back move relative to the start of the list.
@@ -215,7 +215,7 @@ public class Worldlab_FullscreenActivity extends AppCompatActivity  implements S
                     lockedToolbar.setVisibility(View.VISIBLE);
                     lock = true;
                     imrot.setImageResource(android.R.drawable.ic_lock_lock);
-                    mWorldlabBetterVideoPlayer.ShowHalfControl();
+                    mWorldlabBetterVideoPlayer.showHalfControl();
                     mWorldlabBetterVideoPlayer.disableControls();
                 }
 
